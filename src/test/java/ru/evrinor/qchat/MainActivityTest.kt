@@ -31,13 +31,16 @@ fun page(activity: Activity): ShadowWebView = shadowOf(webOf(activity))
 
 val launcher: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 
+/** MainActivity's companion outlives a test in Robolectric's sandbox, so each test starts it afresh. */
+fun resetMainActivity() {
+    MainActivity.visible = false
+    MainActivity.current = null
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Before
-    fun reset() {
-        MainActivity.visible = false
-        MainActivity.current = null
-    }
+    fun reset() = resetMainActivity()
 
     @Test
     fun launcherOpensChatWhileVisibleAndCurrent() {

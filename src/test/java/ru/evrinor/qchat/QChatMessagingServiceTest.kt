@@ -35,10 +35,7 @@ class QChatMessagingServiceTest {
         .apply { if (!visible) pause() }.get()
 
     @Before
-    fun reset() {
-        MainActivity.visible = false
-        MainActivity.current = null
-    }
+    fun reset() = resetMainActivity()
 
     @Test
     fun serviceIsFoundByMessagingEvent() {
